@@ -1,0 +1,4 @@
+package dk.obtatia.geocacheplacer;
+
+public class StringXORer {
+}
