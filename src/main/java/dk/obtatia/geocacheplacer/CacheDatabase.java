@@ -22,15 +22,16 @@ public class CacheDatabase {
 		dbHelper = new DbHelper(context);
 	}
 	
-	public void insert(ContentValues values) {
+	public long insert(ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.insert("caches", null, values);
+		long id = db.insert("caches", null, values);
 		db.close();
+		return id;
 	}
 
 	/**
 	 * createdAt must not be null, since its time in milliseconds is stored. _id is left out so the
-	 * database assigns it, and the Cache's own id is ignored.
+	 * database assigns it, and the Cache then takes the id its row got.
 	 */
 	public void insert(Cache currentCache) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -55,7 +56,7 @@ public class CacheDatabase {
 		values.put("geocacheplacer_caches_accuracy", currentCache.getAccuracy());
 		values.put("geocacheplacer_caches_delta_accuracy", currentCache.getDeltaAccuracy());
 		// The row is written by insert(ContentValues), which opens and closes its own handle.
-		insert(values);
+		currentCache.setId((int) insert(values));
 		db.close();
 	}
 

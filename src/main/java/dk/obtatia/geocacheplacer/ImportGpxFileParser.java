@@ -14,13 +14,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Parses GPX or KML files into Cache objects with an XmlPullParser. Fields hold the values of the
- * waypoint currently being read and carry over between waypoints.
+ * waypoint currently being read; only the time carries over between waypoints.
  */
 public class ImportGpxFileParser {
 	private static final String TAG = GeocachePlacerApplication.class
@@ -192,8 +193,7 @@ public class ImportGpxFileParser {
 			Log.d(TAG, "dateStr=" + dateStr + " length=" + dateStr.length());
 			try {
 
-				// The 'Z' is matched as a literal, so the time is read in the device's default
-				// zone rather than as UTC.
+				// Times ending in 'Z' are read as UTC, the others in the device's default zone.
 				if (dateStr.length() == 19) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss",
@@ -203,6 +203,7 @@ public class ImportGpxFileParser {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss'Z'",
 							java.util.Locale.ENGLISH);
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					createdAt = (Date) sdf.parse(dateStr);
 				} else if (dateStr.length() == 23) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
@@ -213,11 +214,13 @@ public class ImportGpxFileParser {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
 							java.util.Locale.ENGLISH);
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					createdAt = (Date) sdf.parse(dateStr);
 				} else if (dateStr.length() == 28) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'",
 							java.util.Locale.ENGLISH);
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					createdAt = (Date) sdf.parse(dateStr);
 				} else {
 					createdAt = new Date();
@@ -231,8 +234,8 @@ public class ImportGpxFileParser {
 	}
 
 	/**
-	 * Reads one wpt element. Fields that are absent keep the previous waypoint's values, because
-	 * they are never reset before reading.
+	 * Reads one wpt element. Its own fields are reset first, so absent ones stay empty; a waypoint
+	 * without a time keeps the previous time.
 	 */
 	private Cache readWpt(XmlPullParser parser) throws XmlPullParserException,
 			IOException {
@@ -240,6 +243,8 @@ public class ImportGpxFileParser {
 		// Coordinates come from attributes, so they must be read while the wpt START_TAG is still
 		// current, before the loop advances.
 		readLatLon(parser);
+		cachename = description = url = urlname = sym = type = null;
+		altitude = 0;
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
@@ -260,9 +265,9 @@ public class ImportGpxFileParser {
 			} else if (name.equals("type")) {
 				type = readText(parser);
 			} else if (name.equals("ele")) {
-				// ele and cmt are read only to consume them. The altitude field is never set here.
-				readText(parser);
+				altitude = Double.valueOf(readText(parser));
 			} else if (name.equals("cmt")) {
+				// cmt is read only to consume it.
 				readText(parser);
 			} else if (name.equals("groundspeak:cache")) {
 				readGroundspeak(parser);

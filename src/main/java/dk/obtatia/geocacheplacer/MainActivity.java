@@ -1734,6 +1734,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		
 		// Locate MenuItem with ShareActionProvider
 	    MenuItem item = menu.findItem(R.id.actionbar_actionshareprovider);
+	    item.setTitle(sharedPreferences.getString("translateActionbarMenuitemShare", getString(R.string.actionbar_menuitem_share)));
 	    // Get access to the Action Provider
 	    shareActionProvider = (ShareActionProvider) item.getActionProvider();
 

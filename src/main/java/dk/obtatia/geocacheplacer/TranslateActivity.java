@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -501,6 +502,10 @@ public class TranslateActivity extends Activity implements View.OnClickListener,
 		// was ever saved.
 		language = sp.getString(
 				TranslateActivity.TRANSLATION_LANGUAGE, "us");
+		int i = Arrays.asList(isoLanguages).indexOf(language);
+		if (i >= 0) {
+			spinner.setSelection(i);
+		}
 		Log.d(TAG, "Loaded translationPosition from prefs="
 				+ translationPosition);
 	}
@@ -575,69 +580,69 @@ public class TranslateActivity extends Activity implements View.OnClickListener,
 			s += "<string name=\"text_label_no_of_positions\">" + translationNoOfPositions.getText() + "</string>\n";
 		}
 		if (!translationGpsHasFix.getText().toString().equals("")) {
-			s += "<string name=\"text_label_gps_has_fix\">" + translationGpsHasFix.getText() + "</string>\n";
+			s += "<string name=\"text_gps_has_fix\">" + translationGpsHasFix.getText() + "</string>\n";
 		}
 		if (!translationGpsHasNoFix.getText().toString().equals("")) {
-			s += "<string name=\"text_label_gps_has_no_fix\">" + translationGpsHasNoFix.getText() + "</string>\n";
+			s += "<string name=\"text_gps_has_no_fix\">" + translationGpsHasNoFix.getText() + "</string>\n";
 		}
 		if (!translationGpsUnknownStatus.getText().toString().equals("")) {
-			s += "<string name=\"text_label_gps_unknown_status\">" + translationGpsUnknownStatus.getText() + "</string>\n";
+			s += "<string name=\"text_gps_unknown_status\">" + translationGpsUnknownStatus.getText() + "</string>\n";
 		}
 		if (!translationGpsDisabled.getText().toString().equals("")) {
-			s += "<string name=\"text_label_gps_disbaled\">" + translationGpsDisabled.getText() + "</string>\n";
+			s += "<string name=\"text_gps_disabled\">" + translationGpsDisabled.getText() + "</string>\n";
 		}
 		if (!translationButtonRunStart.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_run_start\">" + translationButtonRunStart.getText() + "</string>\n";
+			s += "<string name=\"button_run_start\">" + translationButtonRunStart.getText() + "</string>\n";
 		}
 		if (!translationButtonRunStop.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_run_stop\">" + translationButtonRunStop.getText() + "</string>\n";
+			s += "<string name=\"button_run_stop\">" + translationButtonRunStop.getText() + "</string>\n";
 		}
 		if (!translationButtonRunContinue.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_run_continue\">" + translationButtonRunContinue.getText() + "</string>\n";
+			s += "<string name=\"button_run_continue\">" + translationButtonRunContinue.getText() + "</string>\n";
 		}
 		if (!translationButtonReset.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_reset\">" + translationButtonReset.getText() + "</string>\n";
+			s += "<string name=\"button_reset\">" + translationButtonReset.getText() + "</string>\n";
 		}
 		if (!translationButtonMyPlaces.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_my_places\">" + translationButtonMyPlaces.getText() + "</string>\n";
+			s += "<string name=\"button_my_places\">" + translationButtonMyPlaces.getText() + "</string>\n";
 		}
 		if (!translationButtonSave.getText().toString().equals("")) {
-			s += "<string name=\"text_label_button_save\">" + translationButtonSave.getText() + "</string>\n";
+			s += "<string name=\"button_save\">" + translationButtonSave.getText() + "</string>\n";
 		}
 		// Separates the label and button lines from the menu item lines in the message body.
 		s += "\n\nMenuitems";
 		if (!translationActionbarMenuitemShare.getText().toString().equals("")) {
-			s += "<string name=\"text_label_actionbar_menuitem_share\">" + translationActionbarMenuitemShare.getText() + "</string>\n";
+			s += "<string name=\"actionbar_menuitem_share\">" + translationActionbarMenuitemShare.getText() + "</string>\n";
 		}
 		if (!translationMenuitemTranslation.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_translation\">" + translationMenuitemTranslation.getText() + "</string>\n";
+			s += "<string name=\"menuitem_translation\">" + translationMenuitemTranslation.getText() + "</string>\n";
 		}
 		if (!translationMenuitemGpx.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_gpx\">" + translationMenuitemGpx.getText() + "</string>\n";
+			s += "<string name=\"menuitem_gpx\">" + translationMenuitemGpx.getText() + "</string>\n";
 		}
 		if (!translationMenuitemImportGpxfile.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_import_gpxfile\">" + translationMenuitemImportGpxfile.getText() + "</string>\n";
+			s += "<string name=\"menuitem_import_gpxfile\">" + translationMenuitemImportGpxfile.getText() + "</string>\n";
 		}
 		if (!translationMenuitemDeleteImportedData.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_delete_imported_data\">" + translationMenuitemDeleteImportedData.getText() + "</string>\n";
+			s += "<string name=\"menuitem_delete_imported_data\">" + translationMenuitemDeleteImportedData.getText() + "</string>\n";
 		}
 		if (!translationMenuitemExportGpxfile.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_export_gpxfile\">" + translationMenuitemExportGpxfile.getText() + "</string>\n";
+			s += "<string name=\"menuitem_export_gpxfile\">" + translationMenuitemExportGpxfile.getText() + "</string>\n";
 		}
 		if (!translationMenuitemPurchase.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_purchase\">" + translationMenuitemPurchase.getText() + "</string>\n";
+			s += "<string name=\"menuitem_purchase\">" + translationMenuitemPurchase.getText() + "</string>\n";
 		}
 		if (!translationMenuitemPurchaseAdsFree.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_purchase_add_free\">" + translationMenuitemPurchaseAdsFree.getText() + "</string>\n";
+			s += "<string name=\"menuitem_purchase_ads_free\">" + translationMenuitemPurchaseAdsFree.getText() + "</string>\n";
 		}
 		if (!translationMenuitemPurchaseDonation.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_purchase_donation\">" + translationMenuitemPurchaseDonation.getText() + "</string>\n";
+			s += "<string name=\"menuitem_purchase_donation\">" + translationMenuitemPurchaseDonation.getText() + "</string>\n";
 		}
 		if (!translationMenuitemSettings.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_settings\">" + translationMenuitemSettings.getText() + "</string>\n";
+			s += "<string name=\"menuitem_settings\">" + translationMenuitemSettings.getText() + "</string>\n";
 		}
 		if (!translationMenuitemAbout.getText().toString().equals("")) {
-			s += "<string name=\"text_label_menuitem_about\">" + translationMenuitemAbout.getText() + "</string>\n";
+			s += "<string name=\"menuitem_about\">" + translationMenuitemAbout.getText() + "</string>\n";
 		}
 
 		shareIntent.putExtra(Intent.EXTRA_TEXT, s);
