@@ -1775,7 +1775,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			handled = true;
 
 		} else if (id == MENU_ID_MENUITEM_EXPORT_GPXFILE) {
-			if (gpxString != null) {
+			if (gpxString != null && gpxString.length() > 0) {
 
 				Intent intentShare2 = exportGpxFile(averageLatitude, averageLongitude);
 				startActivity(intentShare2);
@@ -2694,6 +2694,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			Drawable drawable = getResources().getDrawable(android.R.drawable.ic_menu_mylocation);
 			drawable.setColorFilter(null);
 			buttonHome.setImageDrawable(drawable);
+			currentCachename = c.getCachename();
 			prepareShare(averageLatitude, averageLongitude, averageAltitude);
 
 		}
