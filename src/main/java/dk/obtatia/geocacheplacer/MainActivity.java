@@ -2258,6 +2258,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				app.caches.get(i).setCache(cache);
 				cd.update(cache);
 				cd.close();
+				clearMap();
 				loadAllMarkersInArea();
 				Toast.makeText(MainActivity.this,
 						getResources().getText(R.string.text_saved), Toast.LENGTH_SHORT).show();
