@@ -68,6 +68,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -1335,23 +1336,23 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				if (map == 1) {
 					gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gps.getLatitude(), gps.getLongitude()), zoom));
 				} else {
-					oMapController.animateTo(new GeoPoint(gps.getLatitude(), gps.getLongitude()));
 					oMapController.setZoom((int) zoom);
+					oMapController.animateTo(new GeoPoint(gps.getLatitude(), gps.getLongitude()));
 				}
 			} else {
 				if (map == 1) {
 					gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(app.latitude, app.longitude), zoom));
 				} else {
-					oMapController.animateTo(new GeoPoint(app.latitude, app.longitude));
 					oMapController.setZoom((int) zoom);
+					oMapController.animateTo(new GeoPoint(app.latitude, app.longitude));
 				}
 			}
 		} else {
 			if (map == 1) {
 				gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
 			} else {
-				oMapController.animateTo(new GeoPoint(latitude, longitude));
 				oMapController.setZoom((int) zoom);
+				oMapController.animateTo(new GeoPoint(latitude, longitude));
 			}
 		}
 	}
@@ -2348,7 +2349,9 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			app.visibleGoogleMarkers.clear();
 		} else {
 
-			oMap.getOverlays().clear();
+			oMap.getOverlays().retainAll(Arrays.asList(oMapLocationOverlay, oScaleBarOverlay, compassOverlay));
+			app.visibleOsmMarkers.clear();
+			app.visibleOsmCircles.clear();
 			movedOsmMarkers.clear();
 			osmTrackingLine.clear();
 			oPolyline.clearPath();
