@@ -1,5 +1,4 @@
-// Stand-in for the OSMBonusPack Polyline: an osmdroid 4.1 overlay that draws a line through its points
-// (along great circles when geodesic).
+// Stand-in for the OSMBonusPack Polyline: an osmdroid 4.1 overlay that draws a line through its points.
 package org.osmdroid.bonuspack.overlays;
 
 import android.content.Context;
@@ -39,22 +38,7 @@ public class Polyline extends Overlay {
 	@Override
 	protected void draw(Canvas c, MapView mapView, boolean shadow) {
 		if (shadow || mPoints.size() < 2) return;
-		List<GeoPoint> points = mPoints;
-		if (mGeodesic) {
-			// a point every 100 km along each segment's great circle
-			points = new ArrayList<GeoPoint>();
-			for (int i = 0; i < mPoints.size(); i++) {
-				GeoPoint b = mPoints.get(i);
-				if (i > 0) {
-					GeoPoint a = mPoints.get(i - 1);
-					int d = a.distanceTo(b), n = d / 100000;
-					for (int k = 1; k <= n; k++)
-						points.add(a.destinationPoint(d * k / (n + 1.0), (float) a.bearingTo(b)));
-				}
-				points.add(b);
-			}
-		}
-		Polygon.toPath(points, mapView, mPath);
+		Polygon.toPath(mPoints, mapView, mPath);
 		c.drawPath(mPath, mPaint);
 	}
 }
