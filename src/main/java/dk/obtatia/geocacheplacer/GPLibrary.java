@@ -21,13 +21,19 @@ public class GPLibrary {
 			output1 = dc.format(lat);
 			output2 = dc.format(lon);
 		} else {
+			// Rounding to the printed thousandths of minutes (format 2) or seconds (format 3)
+			// before splitting carries whole minutes and seconds into the next minute and degree.
+			// Example: 56.15 (56.1499999... as a double) gives 09' 00.000", not 08' 60.000".
 			// The % keeps the sign of lat, so for negative values minutes come out negative and
 			// are negated when printed. Example: -55.5 gives deg -55 and mins -30.0.
-			double mins1 = (lat % 1) * 60;
-			int deg1 = (int) lat;
+			double unit = (format == 2) ? 60 : 3600;
+			double total1 = Math.rint(lat * unit * 1000) / 1000;
+			double mins1 = (total1 % unit) * 60 / unit;
+			int deg1 = (int) (total1 / unit);
 
-			double mins2 = (lon % 1) * 60;
-			int deg2 = (int) lon;
+			double total2 = Math.rint(lon * unit * 1000) / 1000;
+			double mins2 = (total2 % unit) * 60 / unit;
+			int deg2 = (int) (total2 / unit);
 
 			DecimalFormat dd = new DecimalFormat("000");
 			DecimalFormat dm = new DecimalFormat("00.000");
