@@ -186,6 +186,7 @@ public class CacheDatabase {
 						Double.valueOf(deltaLongitude), Double.valueOf(deltaAltitude), Integer.valueOf(numberOfLocations),
 							description, url, urlname, sym, type, source, accuracy, deltaAccuracy));
 			}
+			cursor.close();
 		}
 		return caches;
 	}

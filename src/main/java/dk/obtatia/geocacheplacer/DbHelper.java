@@ -85,8 +85,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			// Verify that the columns from version 9 exist; if reading the
 			// table fails, it is dropped and recreated.
 			Log.d(TAG, "Checking consistence of database. Database version=10");
+			Cursor c = null;
 			try {
-				Cursor c = db.rawQuery("select * from caches", null);
+				c = db.rawQuery("select * from caches", null);
 				c.moveToFirst();
 				// Throws if the version 9 description column is missing, which sends control to
 				// the drop-and-recreate branch.
@@ -99,6 +100,9 @@ public class DbHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "The table is OK! n=" + n);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (c != null) {
+					c.close();
+				}
 				Log.d(TAG,
 						"SOMETHING IS WRONG. C_CACHES_DESCRIPTION did not exist!"
 								+ " caches is dropped and recreated.");
@@ -130,7 +134,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Always returns true; the statement it runs is not SQLite syntax.
+	 * Never returns: the statement it runs is not SQLite syntax, so execSQL throws an SQLException.
 	 */
 	public boolean isDatabaseValid(SQLiteDatabase db) {
 		db.execSQL("IF EXISTS(SELECT * FROM sys.columns WHERE [name] = N'geocacheplacer_caches_description' AND [object_id] = OBJECT_ID(N'caches'))"

@@ -142,6 +142,8 @@ public class GPSTracker extends Service {
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		Log.d(TAG, "start getting data");
+		// Registered again after stopGettingData removed it.
+		locationManager.addGpsStatusListener(gpsStatusListener);
 		try {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
@@ -200,6 +202,7 @@ public class GPSTracker extends Service {
 		if (locationManager != null) {
 			Log.d(TAG, "stop getting data");
 			locationManager.removeUpdates(mLocationListener);
+			locationManager.removeGpsStatusListener(gpsStatusListener);
 		} else {
 			Log.d(TAG, "GPS was not on???");
 		}

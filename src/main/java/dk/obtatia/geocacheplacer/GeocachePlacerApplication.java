@@ -20,7 +20,7 @@ import org.osmdroid.bonuspack.overlays.Polygon;
 /**
  * formKey is empty; reports go by JSON PUT to the formUri with basic auth.
  */
-@ReportsCrashes(formUri = "http://crashreports.example:5984/acra-geocacheplacer/_design/acra-storage/_update/report", reportType = HttpSender.Type.JSON, httpMethod = HttpSender.Method.PUT, formUriBasicAuthLogin = "YOUR_ACRA_LOGIN", formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD", formKey = "")
+@ReportsCrashes(formUri = "https://crashreports.example:5984/acra-geocacheplacer/_design/acra-storage/_update/report", reportType = HttpSender.Type.JSON, httpMethod = HttpSender.Method.PUT, formUriBasicAuthLogin = "YOUR_ACRA_LOGIN", formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD", formKey = "")
 public class GeocachePlacerApplication extends Application {
 	private static final String TAG = GeocachePlacerApplication.class
 			.getSimpleName();

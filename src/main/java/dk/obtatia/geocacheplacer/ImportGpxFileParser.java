@@ -54,15 +54,20 @@ public class ImportGpxFileParser {
 		// Namespace processing is off, so prefixed names such as "groundspeak:cache" are matched
 		// as literal strings.
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		parser.setInput(new FileReader(in));
-		// Moves to the root start tag, which readGpx and readKml require as the current event.
-		parser.nextTag();
-		String parserName = parser.getName();
-        Log.d(TAG, "parser.getName=" + parserName);
-		if (parserName.equals("gpx")) {
-			return readGpx(parser);
-		} else {
-			return readKml(parser);
+		FileReader reader = new FileReader(in);
+		parser.setInput(reader);
+		try {
+			// Moves to the root start tag, which readGpx and readKml require as the current event.
+			parser.nextTag();
+			String parserName = parser.getName();
+			Log.d(TAG, "parser.getName=" + parserName);
+			if (parserName.equals("gpx")) {
+				return readGpx(parser);
+			} else {
+				return readKml(parser);
+			}
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -70,15 +75,15 @@ public class ImportGpxFileParser {
 			throws XmlPullParserException, IOException {
 		ArrayList<Cache> caches = new ArrayList<Cache>();
 		parser.require(XmlPullParser.START_TAG, ns, "kml");
-		// The loop ends at the first END_TAG at this level, the closing root tag, because each
-		// child is fully consumed by readWpt or skip.
-		while (parser.next() != XmlPullParser.END_TAG) {
+		// The loop runs to the end of the file: Document and Folder elements are entered, so the
+		// placemarks inside them are read; every other child is fully consumed by a reader or skip.
+		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
 			String name = parser.getName();
-			if (name.equals("wpt")) {
-				Cache cache = readWpt(parser);
+			if (name.equals("wpt") || name.equals("Placemark")) {
+				Cache cache = name.equals("wpt") ? readWpt(parser) : readPlacemark(parser);
 				// Child waypoints such as parking and stages are dropped, so only main caches are
 				// returned.
 				if (!(cache.getType().equals(
@@ -104,7 +109,7 @@ public class ImportGpxFileParser {
 					}
 
 				}
-			} else {
+			} else if (!name.equals("Document") && !name.equals("Folder")) {
 				skip(parser);
 			}
 		}
@@ -217,11 +222,12 @@ public class ImportGpxFileParser {
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					createdAt = (Date) sdf.parse(dateStr);
 				} else if (dateStr.length() == 28) {
+					// Only the first three of the seven fraction digits, the milliseconds, are read.
 					SimpleDateFormat sdf = new SimpleDateFormat(
-							"yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'",
+							"yyyy-MM-dd'T'HH:mm:ss.SSS",
 							java.util.Locale.ENGLISH);
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					createdAt = (Date) sdf.parse(dateStr);
+					createdAt = (Date) sdf.parse(dateStr.substring(0, 23));
 				} else {
 					createdAt = new Date();
 				}
@@ -282,6 +288,44 @@ public class ImportGpxFileParser {
 			createdAt = new Date();
 		}
 		// Source is recorded as "GPX" for files of both formats.
+		return new Cache(0, cachename, createdAt, latitude, longitude,
+				altitude, 0, 0, 0, 1, description, url, urlname, sym, type,
+				"GPX", 20, 0);
+	}
+
+	/**
+	 * Reads one KML Placemark: its name, its description and the first "lon,lat[,alt]" of its
+	 * coordinates. Like readWpt, it resets the fields first and keeps the previous time.
+	 */
+	private Cache readPlacemark(XmlPullParser parser) throws XmlPullParserException,
+			IOException {
+		parser.require(XmlPullParser.START_TAG, ns, "Placemark");
+		cachename = description = url = urlname = sym = type = null;
+		latitude = longitude = altitude = 0;
+		// Counts open tags as skip does, so the coordinates are found inside Point or any other
+		// geometry element.
+		int depth = 1;
+		while (depth != 0) {
+			int event = parser.next();
+			if (event == XmlPullParser.END_TAG) {
+				depth--;
+			} else if (event != XmlPullParser.START_TAG) {
+				continue;
+			} else if (parser.getName().equals("name")) {
+				cachename = readText(parser);
+			} else if (parser.getName().equals("description")) {
+				description = readText(parser);
+			} else if (parser.getName().equals("coordinates")) {
+				String[] c = readText(parser).trim().split("\\s+")[0].split(",");
+				longitude = Double.valueOf(c[0]);
+				latitude = Double.valueOf(c[1]);
+				if (c.length > 2) {
+					altitude = Double.valueOf(c[2]);
+				}
+			} else {
+				depth++;
+			}
+		}
 		return new Cache(0, cachename, createdAt, latitude, longitude,
 				altitude, 0, 0, 0, 1, description, url, urlname, sym, type,
 				"GPX", 20, 0);

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,10 @@ import dk.obtatia.geocacheplacer.util.Inventory;
 import dk.obtatia.geocacheplacer.util.Purchase;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -376,7 +380,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 							alert.setPositiveButton(getResources().getString(R.string.text_yes),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											importGpxFile(file);
+											importGpxFile(fileFromUri(uri));
 											Log.d(TAG, "Import file: Path:" + file.getPath());
 										}
 									});
@@ -583,8 +587,12 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			importedCaches = parser.parse(file);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			alert("The file could not be imported.");
+			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
+			alert("The file could not be imported.");
+			return 0;
 		}
 		if (importedCaches.size() > 0) {
 			// Check for any duplicates before inserting imported caches into database
@@ -613,6 +621,31 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				"\n" + getResources().getString(R.string.text_number_of_duplicates) + noOfDuplicates);
 
 		return importedCaches.size(); // return numbe of caches imported
+	}
+
+	/**
+	 * A picker or a sharing app mostly hands on a content URI, whose path is no file path: its
+	 * content is copied to a file in the cache folder. Any other URI's path is used as it is.
+	 */
+	private File fileFromUri(Uri uri) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			return new File(uri.getPath());
+		}
+		File file = new File(getCacheDir(), "import.gpx");
+		file.delete();
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return file;
 	}
 
 	/**
@@ -733,6 +766,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	protected void onDestroy() {
 
 		Log.d(TAG, "onDestroy");
+		app.prefs.unregisterOnSharedPreferenceChangeListener(this);
 		// Stop sleepingThread if running
 		stopSleepingThread();
 
@@ -909,7 +943,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	private String makeGpxString(double latitude, double longitude, double altitude) {
 
 		String gpxString = "";
-		if (latitude != 0 && latitude != 0) {
+		if (latitude != 0 && longitude != 0) {
 
 			DecimalFormat df = new DecimalFormat("#0.00000000");
 			DecimalFormat df2 = new DecimalFormat("#0.00");
@@ -2009,7 +2043,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			case PICKFILE_RESULT_CODE:
 				if (resultCode == -1) {
 					filePath = data.getData().getPath();
-					File file = new File(filePath);
+					File file = fileFromUri(data.getData());
 					importGpxFile(file);
 				}
 				break;
@@ -2165,13 +2199,13 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 						oMarker.setDraggable(false);
 					}
 				}
-				// enable dragging of markers again
+				// the marker can be dragged only while no measurement runs
 				if (map == 1) {
 					if (markerCurrentPos != null) {
-						markerCurrentPos.setDraggable(true);
+						markerCurrentPos.setDraggable(!averageRunning);
 					}
 				} else {
-					oMarker.setDraggable(true);
+					oMarker.setDraggable(!averageRunning);
 				}
 			} else {
 				Toast.makeText(this, sharedPreferences.getString("translationGpsDisabled",

@@ -610,7 +610,7 @@ public class TranslateActivity extends Activity implements View.OnClickListener,
 			s += "<string name=\"button_save\">" + translationButtonSave.getText() + "</string>\n";
 		}
 		// Separates the label and button lines from the menu item lines in the message body.
-		s += "\n\nMenuitems";
+		s += "\n\nMenuitems\n";
 		if (!translationActionbarMenuitemShare.getText().toString().equals("")) {
 			s += "<string name=\"actionbar_menuitem_share\">" + translationActionbarMenuitemShare.getText() + "</string>\n";
 		}

@@ -1,6 +1,7 @@
 package dk.obtatia.geocacheplacer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -73,7 +74,15 @@ public class DatabaseRulesTest {
 
 	@Test
 	public void ruleCacheDatabaseLoadsNewestFirstGivesRowIdsAndDeletesOnlyGpx() {
-		CacheDatabase cd = new CacheDatabase(context);
+		final ArrayList<Cursor> cursors = new ArrayList<Cursor>();
+		CacheDatabase cd = new CacheDatabase(context) {
+			@Override
+			public Cursor query(boolean databasestate) {
+				Cursor c = super.query(databasestate);
+				cursors.add(c);
+				return c;
+			}
+		};
 		Cache old = cache("Old", 1000, "GPS"), recent = cache("New", 3000, "GPX"), mid = cache("Mid", 2000, null);
 		cd.insert(new ArrayList<Cache>(Arrays.asList(old, recent, mid)));
 		assertEquals("Old1 New2 Mid3 ", names(new ArrayList<Cache>(Arrays.asList(old, recent, mid))));
@@ -82,6 +91,7 @@ public class DatabaseRulesTest {
 		cd.insert(cache("Gpx", 500, "GPX"));
 		assertEquals(2, cd.deleteImportedGpxCaches());
 		assertEquals("Mid3 ", names(cd.loadCachesFromDatabase(true)));
+		assertTrue(cursors.get(0).isClosed() && cursors.get(1).isClosed());
 		cd.close();
 	}
 }

@@ -61,9 +61,13 @@ public class GpxRulesTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
-		ArrayList<Cache> kml = parse("<kml><Document><name>D</name></Document>" + wpt("55.1", "K", "") + wpt("0", "Z", "") + "</kml>");
-		assertEquals("K GPX", kml.get(0).getCachename() + " " + kml.get(0).getSource());
-		assertEquals(1, kml.size());
+		ArrayList<Cache> kml = parse("<kml><Document><name>D</name><Folder><Placemark><name>PM</name><description>Oak</description><Point><extrude>1</extrude>"
+				+ "<coordinates> 12.25,55.5,7 </coordinates></Point></Placemark></Folder></Document>" + wpt("55.1", "K", "") + wpt("0", "Z", "") + "</kml>");
+		Cache pm = kml.get(0);
+		assertEquals("PM Oak 55.5 12.25 7.0 GPX", pm.getCachename() + " " + pm.getDescription() + " " + pm.getLatitude() + " " + pm.getLongitude() + " "
+				+ pm.getAltitude() + " " + pm.getSource());
+		assertEquals("K GPX", kml.get(1).getCachename() + " " + kml.get(1).getSource());
+		assertEquals(2, kml.size());
 		try {
 			parse("<osm>" + wpt("55.1", "O", "") + "</osm>");
 			fail();

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
@@ -149,11 +150,15 @@ public class PlacesTest {
 	}
 
 	void importFile(String xml) throws Exception {
+		importFile(Uri.fromFile(file(xml)));
+	}
+
+	void importFile(Uri uri) {
 		shadowOf(run.activity).clickMenuItem(3001);
 		IntentForResult pick = shadowOf(run.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals(2, pick.requestCode);
-		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(xml))));
+		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	Intent shared() throws Exception {
@@ -226,6 +231,11 @@ public class PlacesTest {
 		assertEquals("[GC1, GC2, Oak]", names(run.app.caches));
 		assertEquals("[GC1, GC2, Oak]", stored());
 		assertEquals("[GC1, GC2, Oak]", names(run.app.visibleGoogleMarkers.values()));
+		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+		shadowOf(run.context.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("<gpx><wpt lat=\"55.6757\" lon=\"12.5678\"><name>GC4</name></wpt></gpx>".getBytes()));
+		importFile(picked);
+		assertEquals("Places imported: 1\nDuplicates skipped: 0", AppRun.message(AppRun.dialog()));
+		assertEquals("[GC1, GC2, GC4, Oak]", stored());
 		run.finish();
 	}
 

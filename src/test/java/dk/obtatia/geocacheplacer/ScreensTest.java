@@ -203,6 +203,7 @@ public class ScreensTest {
 		ReportsCrashes annotation = new AppRun().app.getClass().getAnnotation(ReportsCrashes.class);
 		assertNotNull(ACRA.getErrorReporter());
 		assertEquals(annotation.formUri(), ACRA.getConfig().formUri());
+		assertTrue(ACRA.getConfig().formUri().startsWith("https://"));
 		assertEquals(HttpSender.Type.JSON, ACRA.getConfig().reportType());
 		assertEquals(HttpSender.Method.PUT, ACRA.getConfig().httpMethod());
 	}

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The GPS device stand-in: Robolectric's location manager, which at SDK 35 refuses GpsStatus
- * listeners, plus what a device does for an app that targets SDK 30: it accepts them, hands them
+ * listeners, plus what a device does for an app that targets SDK 30: it accepts each once, hands them
  * the events it is given and answers getGpsStatus with the satellites of the last status.
  */
 @Implements(LocationManager.class)
@@ -23,7 +23,12 @@ public class ShadowGpsDevice extends ShadowLocationManager {
 
 	@Implementation
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-		return listeners.add(listener);
+		return listeners.contains(listener) || listeners.add(listener);
+	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		listeners.remove(listener);
 	}
 
 	@Implementation
