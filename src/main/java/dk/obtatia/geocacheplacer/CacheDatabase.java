@@ -71,12 +71,12 @@ public class CacheDatabase {
 	}
 
 	/**
-	 * databasestate true opens the database writable, false readable. The caller owns the returned
+	 * true opens the database writable, false readable. The caller owns the returned
 	 * cursor and must close it.
 	 */
-	public Cursor query(boolean databasestate) {
+	public Cursor query(boolean writable) {
 		SQLiteDatabase db;
-		if (databasestate == true) {
+		if (writable) {
 			db = dbHelper.getWritableDatabase();
 		} else {
 			db = dbHelper.getReadableDatabase();
@@ -139,9 +139,9 @@ public class CacheDatabase {
 	/**
 	 * Builds Cache objects in created_at descending order; an empty table gives an empty list.
 	 */
-	public ArrayList<Cache> loadCachesFromDatabase(boolean databasestate) {
+	public ArrayList<Cache> loadCachesFromDatabase(boolean writable) {
 		ArrayList<Cache> caches = new ArrayList<Cache>();
-		Cursor cursor = query(databasestate);
+		Cursor cursor = query(writable);
 		if (cursor != null) {
 			int colId = cursor.getColumnIndex("_id");
 			int colCachename = cursor.getColumnIndex("geocacheplacer_cachename");

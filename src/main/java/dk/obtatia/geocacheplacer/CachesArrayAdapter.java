@@ -95,11 +95,11 @@ public class CachesArrayAdapter extends ArrayAdapter<Cache> {
 				// The database id is read before the dialog opens, so the delete targets this row
 				// even after the list changes.
 				final int row = caches.get(i).getId();
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-				builder1.setMessage(app
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setMessage(app
 					.getString(R.string.text_do_you_want_to_delete_the_cache));
-				builder1.setCancelable(true);
-				builder1.setPositiveButton(context.getString(R.string.text_yes),
+				builder.setCancelable(true);
+				builder.setPositiveButton(context.getString(R.string.text_yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// The list and view are updated before the database delete; if the
@@ -113,14 +113,14 @@ public class CachesArrayAdapter extends ArrayAdapter<Cache> {
 								dialog.cancel();
 							}
 						});
-				builder1.setNegativeButton(context.getString(R.string.text_no),
+				builder.setNegativeButton(context.getString(R.string.text_no),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			}
 		});
 		return rowView;

@@ -46,7 +46,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Column order and types here must match the columns added in onUpgrade, so a fresh
 		// install and an upgraded one share one schema.
-		final String SQL_CREATE_2 = String
+		final String SQL_CREATE = String
 				.format("create table %s (%s INTEGER PRIMARY KEY ASC AUTOINCREMENT, %s TEXT, %s INT, %s REAL, %s REAL, %s REAL, %s REAL, %s REAL, %s REAL, %s INT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s TEXT, %s REAL, %s REAL)",
 						TABLE, C_ID, C_CACHENAME, C_CREATED_AT, C_LATITUDE,
 						C_LONGITUDE, C_ALTITUDE, C_DELTA_LATITUDE,
@@ -56,8 +56,8 @@ public class DbHelper extends SQLiteOpenHelper {
 						C_CACHES_ACCURACY, C_CACHES_DELTA_ACCURACY);
 		Log.d(TAG, "onCreate"
 				+ " sql="
-				+ SQL_CREATE_2);
-		db.execSQL(SQL_CREATE_2);
+				+ SQL_CREATE);
+		db.execSQL(SQL_CREATE);
 
 	}
 

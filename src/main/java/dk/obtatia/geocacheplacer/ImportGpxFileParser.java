@@ -352,7 +352,7 @@ public class ImportGpxFileParser {
 			} else if (name.equals("groundspeak:travelbugs")) {
 				readGroundspeakTravelbugs(parser);
 			} else if (name.equals("gsak:wptExtension")) {
-				readGsakWptExtension2(parser);
+				readGsakWptExtensionInCache(parser);
 			} else {
 				skip(parser);
 			}
@@ -410,7 +410,7 @@ public class ImportGpxFileParser {
 
 	}
 
-	private void readGsakWptExtension2(XmlPullParser parser)
+	private void readGsakWptExtensionInCache(XmlPullParser parser)
 			throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, ns, "gsak:wptExtension");
 		while (parser.next() != XmlPullParser.END_TAG) {

@@ -126,11 +126,11 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	private static final int SPECIAL_TASK_MAX_DISTANCE = 10;
 
 	private int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-	public static int THEME3 = R.style.Theme_Sherlock_Light_DarkActionBar;
-	public static int THEME1 = R.style.Theme_Sherlock;
-	public static int THEME2 = R.style.Theme_Sherlock_Light;
-	public static int THEME4 = R.style.Theme_Sherlock_NoActionBar;
-	public static int THEME5 = R.style.Theme_Sherlock_Light_NoActionBar;
+	public static int THEME_LIGHT_DARK_ACTION_BAR = R.style.Theme_Sherlock_Light_DarkActionBar;
+	public static int THEME_DARK = R.style.Theme_Sherlock;
+	public static int THEME_LIGHT = R.style.Theme_Sherlock_Light;
+	public static int THEME_NO_ACTION_BAR = R.style.Theme_Sherlock_NoActionBar;
+	public static int THEME_LIGHT_NO_ACTION_BAR = R.style.Theme_Sherlock_Light_NoActionBar;
 
 	private String base64EncodedPublicKey_p1 = "YOUR_BASE64_PUBLIC_KEY_PART1";
 	private String base64EncodedPublicKey_p2 = "YOUR_BASE64_PUBLIC_KEY_PART2";
@@ -200,8 +200,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	private ImageButton buttonMoreInfo;
 
 	private ProgressBar progressBar;
-	private TextView progressBar1Start;
-	private TextView progressBar1End;
+	private TextView textProgressBarStart;
+	private TextView textProgressBarEnd;
 
 	private boolean followCurrentPos = false;
 
@@ -277,7 +277,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 	// Id for Action Bar menu
 	private final int MENU_GROUP_ID = 500;
-	private final int MENU_ID_MENUITEM_TRANSLATIONSLATION = 1000;
+	private final int MENU_ID_MENUITEM_TRANSLATION = 1000;
 	private final int MENU_ID_SUBMENU_PURCHASE = 2000;
 	private final int MENU_ID_MENUITEM_PURCHASE_ADS_FREE = 2001;
 	private final int MENU_ID_MENUITEM_PURCHASE_DONATION = 2002;
@@ -297,7 +297,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
-		setTheme(THEME3);
+		setTheme(THEME_LIGHT_DARK_ACTION_BAR);
 		super.onCreate(savedInstanceState);
 		app = (GeocachePlacerApplication) (getApplication());
 
@@ -1101,11 +1101,11 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 		// ProgressBar
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
-		progressBar1Start = (TextView) findViewById(R.id.progressbar_start);
-		progressBar1End = (TextView) findViewById(R.id.progressbar_end);
+		textProgressBarStart = (TextView) findViewById(R.id.progressbar_start);
+		textProgressBarEnd = (TextView) findViewById(R.id.progressbar_end);
 		progressBar.setProgress(0);
-		progressBar1Start.setText("0");
-		progressBar1End.setText(Integer.toString(numberOfRuns));
+		textProgressBarStart.setText("0");
+		textProgressBarEnd.setText(Integer.toString(numberOfRuns));
 
 		if (buttonHome != null) {
 
@@ -1736,8 +1736,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		currentMarkerId = -1;
 		buttonRun.setText(sharedPreferences.getString("translationButtonRunStart", getString(R.string.button_run_start)));
 		buttonRun.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(android.R.drawable.ic_media_play), null, null);
-		progressBar1Start.setText("0");
-		progressBar1End.setText(app.prefs.getString("numberOfRuns", "10"));
+		textProgressBarStart.setText("0");
+		textProgressBarEnd.setText(app.prefs.getString("numberOfRuns", "10"));
 		Drawable drawable = getResources().getDrawable(android.R.drawable.ic_menu_mylocation);
 		drawable.setColorFilter(null);
 		buttonHome.setImageDrawable(drawable);
@@ -1747,7 +1747,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		menu.add(MENU_GROUP_ID, MENU_ID_MENUITEM_TRANSLATIONSLATION, 0, sharedPreferences.getString("translateMenuitemTranslation", getString(R.string.menuitem_translation)));
+		menu.add(MENU_GROUP_ID, MENU_ID_MENUITEM_TRANSLATION, 0, sharedPreferences.getString("translateMenuitemTranslation", getString(R.string.menuitem_translation)));
 
 		SubMenu purchaseMenu = menu.addSubMenu(MENU_GROUP_ID, MENU_ID_SUBMENU_PURCHASE, 0, sharedPreferences.getString("translateMenuitemPurchase", getString(R.string.menuitem_purchase)));
 		purchaseMenu.add(MENU_GROUP_ID, MENU_ID_MENUITEM_PURCHASE_ADS_FREE, 0, sharedPreferences.getString("translateMenuitemPurchaseAdsFree", getString(R.string.menuitem_purchase_ads_free)));
@@ -1812,8 +1812,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		} else if (id == MENU_ID_MENUITEM_EXPORT_GPXFILE) {
 			if (gpxString != null && gpxString.length() > 0) {
 
-				Intent intentShare2 = exportGpxFile(averageLatitude, averageLongitude);
-				startActivity(intentShare2);
+				Intent intentExport = exportGpxFile(averageLatitude, averageLongitude);
+				startActivity(intentExport);
 
 				handled = true;
 			}
@@ -1880,7 +1880,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			}
 
 			handled = true;
-		} else if (id == MENU_ID_MENUITEM_TRANSLATIONSLATION) {
+		} else if (id == MENU_ID_MENUITEM_TRANSLATION) {
 			Intent intent = new Intent(this, TranslateActivity.class);
 			startActivity(intent);
 			handled = true;
@@ -2023,8 +2023,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 					numberOfRuns = Integer.valueOf(app.prefs.getString("numberOfRuns", "10"));
 					progressBarStart = numberOfPositions - currentRun;
 					progressBarSlut = numberOfPositions + numberOfRuns - currentRun;
-					progressBar1Start.setText(Integer.toString(progressBarStart));
-					progressBar1End.setText(Integer.toString(progressBarSlut));
+					textProgressBarStart.setText(Integer.toString(progressBarStart));
+					textProgressBarEnd.setText(Integer.toString(progressBarSlut));
 
 					moveMapTo(averageLatitude, averageLongitude, app.zoom);
 
@@ -2143,8 +2143,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			numberOfRuns = Integer.valueOf(app.prefs.getString("numberOfRuns", "10"));
 			progressBarStart = numberOfPositions - currentRun;
 			progressBarSlut = numberOfPositions + numberOfRuns - currentRun;
-			progressBar1Start.setText(Integer.toString(progressBarStart));
-			progressBar1End.setText(Integer.toString(progressBarSlut));
+			textProgressBarStart.setText(Integer.toString(progressBarStart));
+			textProgressBarEnd.setText(Integer.toString(progressBarSlut));
 		} else {
 			Log.d(TAG, "unhandled preference:" + key);
 		}
@@ -2724,8 +2724,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			numberOfRuns = Integer.valueOf(app.prefs.getString("numberOfRuns", "10"));
 			progressBarStart = numberOfPositions - currentRun;
 			progressBarSlut = numberOfPositions + numberOfRuns - currentRun;
-			progressBar1Start.setText(Integer.toString(progressBarStart));
-			progressBar1End.setText(Integer.toString(progressBarSlut));
+			textProgressBarStart.setText(Integer.toString(progressBarStart));
+			textProgressBarEnd.setText(Integer.toString(progressBarSlut));
 			moveMapTo(averageLatitude, averageLongitude, app.zoom);
 			moveMarker(averageLatitude, averageLongitude);
 			followCurrentPos = false;
@@ -2849,8 +2849,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			progressBar.setMax(numberOfRuns);
 			progressBarStart = numberOfPositions - currentRun;
 			progressBarSlut = numberOfPositions + numberOfRuns - currentRun;
-			progressBar1Start.setText(Integer.toString(progressBarStart));
-			progressBar1End.setText(Integer.toString(progressBarSlut));
+			textProgressBarStart.setText(Integer.toString(progressBarStart));
+			textProgressBarEnd.setText(Integer.toString(progressBarSlut));
 			averageRunning = true;
 		}
 

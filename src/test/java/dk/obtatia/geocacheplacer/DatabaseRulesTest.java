@@ -77,8 +77,8 @@ public class DatabaseRulesTest {
 		final ArrayList<Cursor> cursors = new ArrayList<Cursor>();
 		CacheDatabase cd = new CacheDatabase(context) {
 			@Override
-			public Cursor query(boolean databasestate) {
-				Cursor c = super.query(databasestate);
+			public Cursor query(boolean writable) {
+				Cursor c = super.query(writable);
 				cursors.add(c);
 				return c;
 			}
