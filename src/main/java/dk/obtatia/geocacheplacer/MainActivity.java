@@ -304,7 +304,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		int requestCode = 10;
 
-		sharedPreferences = getSharedPreferences("dk.obtatia.geocacheplacer", 0);
+		sharedPreferences = getSharedPreferences("dk.obtatia.geocacheplacer", MODE_PRIVATE);
 		// Check the Google play service availablility and only create the view if
 		// google play service is available.
 		switch (status) {
@@ -712,7 +712,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			// start measure new average
 			measureAverageLocation = new MeasureAverageLocation();
 
-			if (currentApiVersion >= 11) {
+			if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				measureAverageLocation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 			} else {
@@ -845,7 +845,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				Log.d(TAG, "moveToHomeWhenGPSfix is null");
 			}
 			moveToHomeWhenGPSfix = new MoveToHomeWhenGPSfix();
-			if (currentApiVersion >= 11) {
+			if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				moveToHomeWhenGPSfix.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				moveToHomeWhenGPSfix.execute();
@@ -870,7 +870,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		if (gpsService == null || gpsService.getStatus() != AsyncTask.Status.RUNNING) {
 			gpsService = new GpsService();
 			Log.d(TAG, "startBackgroundService");
-			if (currentApiVersion >= 11) {
+			if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				gpsService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				gpsService.execute();
@@ -1643,7 +1643,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 		if (gps != null) {
 			if (sharedPreferences == null) { // Work-around to avoid NullPointerExceptions
-				sharedPreferences = getSharedPreferences("dk.obtatia.geocacheplacer", 0);
+				sharedPreferences = getSharedPreferences("dk.obtatia.geocacheplacer", MODE_PRIVATE);
 
 			} else if (textLabelPosition == null) {
 				// views are not initialised yet
@@ -1828,7 +1828,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		} else if (id == MENU_ID_MENUITEM_LOGIN) {
 			if (geocachingEnabled) {
 				if (tokenUrl != null) {
-					if (currentApiVersion >= 11) {
+					if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 						token = (RequestTokenTask) (new RequestTokenTask(this))
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
@@ -2041,14 +2041,14 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				loadAllMarkersInArea();
 				break;
 			case PICKFILE_RESULT_CODE:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					filePath = data.getData().getPath();
 					File file = fileFromUri(data.getData());
 					importGpxFile(file);
 				}
 				break;
 			case REQUEST_GOOGLE_EMAIL:
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					googleEmailAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					Log.d(TAG, "googleEmailAccount=" + googleEmailAccount + " has bought Premium");
 					putGoogleEmailAccountInPrefs();
@@ -2186,7 +2186,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 							getResources().getDrawable(android.R.drawable.ic_media_pause), null, null);
 					// start measure new average
 					measureAverageLocation = new MeasureAverageLocation();
-					if (currentApiVersion >= 11) {
+					if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 						measureAverageLocation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						measureAverageLocation.execute();
@@ -2970,12 +2970,12 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 			// SpecialTask
 			double distance = SPECIAL_TASK_GP_START.distanceTo(new GeoPoint(averageLatitude, averageLongitude));
-			if (distance < 10) {
+			if (distance < SPECIAL_TASK_MAX_DISTANCE) {
 				alert(getString(R.string.special_task_text_found_first_spot));
 				startSpecialTask(SPECIAL_TASK_GP_END);
 				specialTaskFirstTaskDone = true;
 			} else if (specialTaskFirstTaskDone
-					&& SPECIAL_TASK_GP_END.distanceTo(new GeoPoint(gps.getLatitude(), gps.getLongitude())) < 10) {
+					&& SPECIAL_TASK_GP_END.distanceTo(new GeoPoint(gps.getLatitude(), gps.getLongitude())) < SPECIAL_TASK_MAX_DISTANCE) {
 				startSpecialTask(SPECIAL_TASK_GP_END);
 			} else if (distance < 20) {
 				alert(getString(R.string.special_task_text_very_close));
@@ -3190,7 +3190,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 			super.onPostExecute(result);
 			Log.d(TAG, "distance is=" + distance);
 			specialTaskContainer.setVisibility(View.GONE);
-			if (distance < 10) {
+			if (distance < SPECIAL_TASK_MAX_DISTANCE) {
 				alert(getString(R.string.special_task_text_found));
 			}
 		}
@@ -3297,7 +3297,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				Log.d(TAG, "specialtask is null");
 			}
 			specialTask = new SpecialTask();
-			if (currentApiVersion >= 11) {
+			if (currentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				specialTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gp);
 			} else {
 				specialTask.execute(gp);
