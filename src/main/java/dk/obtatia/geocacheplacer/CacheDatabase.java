@@ -82,8 +82,7 @@ public class CacheDatabase {
 			db = dbHelper.getReadableDatabase();
 		}
 		// Newest first: loaded lists and the adapter show the most recent cache at the top.
-		Cursor c = db.query("caches", null, null, null, null, null, "geocacheplacer_created_at DESC");
-		return c;
+		return db.query("caches", null, null, null, null, null, "geocacheplacer_created_at DESC");
 	}
 
 	/**
@@ -164,7 +163,7 @@ public class CacheDatabase {
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(colId);
 				// created_at is stored as epoch milliseconds and turned back into a Date below.
-				Long createdAt = cursor.getLong(colCreatedAt);
+				long createdAt = cursor.getLong(colCreatedAt);
 				String cachename = cursor.getString(colCachename);
 				double avgLatitude = cursor.getDouble(colLat);
 				double avgLongitude = cursor.getDouble(colLon);
@@ -181,9 +180,8 @@ public class CacheDatabase {
 				String source = cursor.getString(colSource);
 				float accuracy = cursor.getFloat(colAccuracy);
 				float deltaAccuracy = cursor.getFloat(colDeltaAccuracy);
-				caches.add(new Cache(Integer.valueOf(id), cachename, new Date(createdAt), Double.valueOf(avgLatitude),
-						Double.valueOf(avgLongitude), Double.valueOf(avgAltitude), Double.valueOf(deltaLatitude),
-						Double.valueOf(deltaLongitude), Double.valueOf(deltaAltitude), Integer.valueOf(numberOfLocations),
+				caches.add(new Cache(id, cachename, new Date(createdAt), avgLatitude, avgLongitude,
+						avgAltitude, deltaLatitude, deltaLongitude, deltaAltitude, numberOfLocations,
 							description, url, urlname, sym, type, source, accuracy, deltaAccuracy));
 			}
 			cursor.close();

@@ -76,8 +76,8 @@ public class CachesArrayAdapter extends ArrayAdapter<Cache> {
 			textViewValueCacheDescription.setText(caches.get(position).getDescription());
 		}
 		textViewValueAverage.setText(GPLibrary.formatCoordinates(
-				Double.valueOf(caches.get(position).getLatitude()),
-				Double.valueOf(caches.get(position).getLongitude()),
+				caches.get(position).getLatitude(),
+				caches.get(position).getLongitude(),
 				coordFormat));
 		textViewValueNumberOfPositions.setText(String.valueOf(caches.get(position)
 				.getNumberOfPositions()));
@@ -91,7 +91,7 @@ public class CachesArrayAdapter extends ArrayAdapter<Cache> {
 
 			@Override
 			public void onClick(View v) {
-				final int i = Integer.valueOf((Integer) v.getTag());
+				final int i = (Integer) v.getTag();
 				// The database id is read before the dialog opens, so the delete targets this row
 				// even after the list changes.
 				final int row = caches.get(i).getId();

@@ -202,32 +202,32 @@ public class ImportGpxFileParser {
 				if (dateStr.length() == 19) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss",
-							java.util.Locale.ENGLISH);
-					createdAt = (Date) sdf.parse(dateStr);
+							Locale.ENGLISH);
+					createdAt = sdf.parse(dateStr);
 				} else if (dateStr.length() == 20) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss'Z'",
-							java.util.Locale.ENGLISH);
+							Locale.ENGLISH);
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					createdAt = (Date) sdf.parse(dateStr);
+					createdAt = sdf.parse(dateStr);
 				} else if (dateStr.length() == 23) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSS",
-							java.util.Locale.ENGLISH);
-					createdAt = (Date) sdf.parse(dateStr);
+							Locale.ENGLISH);
+					createdAt = sdf.parse(dateStr);
 				} else if (dateStr.length() == 24) {
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-							java.util.Locale.ENGLISH);
+							Locale.ENGLISH);
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					createdAt = (Date) sdf.parse(dateStr);
+					createdAt = sdf.parse(dateStr);
 				} else if (dateStr.length() == 28) {
 					// Only the first three of the seven fraction digits, the milliseconds, are read.
 					SimpleDateFormat sdf = new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSS",
-							java.util.Locale.ENGLISH);
+							Locale.ENGLISH);
 					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-					createdAt = (Date) sdf.parse(dateStr.substring(0, 23));
+					createdAt = sdf.parse(dateStr.substring(0, 23));
 				} else {
 					createdAt = new Date();
 				}

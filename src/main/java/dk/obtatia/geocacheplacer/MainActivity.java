@@ -299,7 +299,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		Log.d(TAG, "onCreate");
 		setTheme(THEME_LIGHT_DARK_ACTION_BAR);
 		super.onCreate(savedInstanceState);
-		app = (GeocachePlacerApplication) (getApplication());
+		app = (GeocachePlacerApplication) getApplication();
 
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		int requestCode = 10;
@@ -1222,8 +1222,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	}
 
 	private int getMapFromPreferences() {
-		int map = Integer.valueOf(app.prefs.getString("pref_map", "1").substring(0, 1));
-		return map;
+		return Integer.valueOf(app.prefs.getString("pref_map", "1").substring(0, 1));
 	}
 
 	private void setMapTileSource(int map) {
@@ -1413,7 +1412,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		Intent exportIntent = new Intent();
 		exportIntent.setAction(Intent.ACTION_SEND);
 		exportIntent.setType("text/xml");
-		exportIntent.putExtra(Intent.EXTRA_TEXT, gpxString.toString());
+		exportIntent.putExtra(Intent.EXTRA_TEXT, gpxString);
 		return exportIntent;
 	}
 
@@ -1456,7 +1455,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 						.snippet(latLonStr)
 						.icon(BitmapDescriptorFactory.defaultMarker(120f)));
 
-				progressBar.getProgressDrawable().setColorFilter(GREEN, android.graphics.PorterDuff.Mode.SRC_IN);
+				progressBar.getProgressDrawable().setColorFilter(GREEN, PorterDuff.Mode.SRC_IN);
 				// remove the old circle
 				if (circle161mCurrentPos != null) {
 					circle161mCurrentPos.remove();
@@ -1488,7 +1487,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 							.snippet(latLonStr)
 							.icon(BitmapDescriptorFactory.defaultMarker(210f)));
 
-					progressBar.getProgressDrawable().setColorFilter(BLUE, android.graphics.PorterDuff.Mode.SRC_IN);
+					progressBar.getProgressDrawable().setColorFilter(BLUE, PorterDuff.Mode.SRC_IN);
 
 					if (showCircles == 1) { // 161m circle
 						Log.d(TAG, "remove circle around currentMarker");
@@ -1527,7 +1526,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 							.snippet(latLonStr)
 							.icon(BitmapDescriptorFactory.defaultMarker(0f)));
 
-					progressBar.getProgressDrawable().setColorFilter(RED, android.graphics.PorterDuff.Mode.SRC_IN);
+					progressBar.getProgressDrawable().setColorFilter(RED, PorterDuff.Mode.SRC_IN);
 				}
 
 			} // if fix
@@ -1623,12 +1622,12 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 		if (gps.isGPSFixedBySat() || gps.isGPSFixedByTime()) {
 
-			progressBar.getProgressDrawable().setColorFilter(GREEN, android.graphics.PorterDuff.Mode.SRC_IN);
+			progressBar.getProgressDrawable().setColorFilter(GREEN, PorterDuff.Mode.SRC_IN);
 		} else {
 			if (gps.isGPSFixedExternal(app.prefs.getBoolean("gpstype", false))) {
-				progressBar.getProgressDrawable().setColorFilter(BLUE, android.graphics.PorterDuff.Mode.SRC_IN);
+				progressBar.getProgressDrawable().setColorFilter(BLUE, PorterDuff.Mode.SRC_IN);
 			} else {
-				progressBar.getProgressDrawable().setColorFilter(RED, android.graphics.PorterDuff.Mode.SRC_IN);
+				progressBar.getProgressDrawable().setColorFilter(RED, PorterDuff.Mode.SRC_IN);
 			}
 		}
 
@@ -1680,7 +1679,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				df = new DecimalFormat("###0.00");
 
 				textLabelAltitude.setText(sharedPreferences.getString("translationAltitude", getString(R.string.text_label_altitude)));
-				textValueAltitude.setText(String.valueOf(df.format(averageAltitude)) + "m ±" + df.format(Math.abs(deltaAltitude)) + "m");
+				textValueAltitude.setText(df.format(averageAltitude) + "m ±" + df.format(Math.abs(deltaAltitude)) + "m");
 
 				buttonReset.setText(sharedPreferences.getString("translationButtonReset", getString(R.string.button_reset)));
 				buttonMyPlaces.setText(sharedPreferences.getString("translationButtonMyPlaces", getString(R.string.button_my_places)));
@@ -1690,7 +1689,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				{
 					if (gps.isGPSFixedBySat() || gps.isGPSFixedByTime()) {
 						textGPSStatus.setText(sharedPreferences.getString("translationGpsHasFix", getString(R.string.text_gps_has_fix)));
-						textGPSStatus.setTextColor((getResources().getColor(R.color.Black)));
+						textGPSStatus.setTextColor(getResources().getColor(R.color.Black));
 					} else {
 						if (gps.isGPSFixedExternal(app.prefs.getBoolean("gpstype", false))) {
 							textGPSStatus.setText(sharedPreferences.getString("translationGpsUnknownStatus", getString(R.string.text_gps_unknown_status)));
@@ -2157,7 +2156,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 
-		Integer clickedButton = (Integer) v.getId();
+		Integer clickedButton = v.getId();
 		Log.d(TAG, "onClicked Button:" + clickedButton.toString());
 		if (clickedButton == buttonRun.getId()) {
 			// Start AsyncTask to measure location for number of positions
@@ -2481,7 +2480,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 					Marker marker = gMap.addMarker(new MarkerOptions()
 							.position(new LatLng(lat, lon))
-							.anchor((float) 0.5, (float) 0.5)
+							.anchor(0.5f, 0.5f)
 							.title(title)
 							.snippet(
 									GPLibrary.formatCoordinates(lat, lon, coordFormat))
