@@ -39,7 +39,7 @@ public class DatabaseRulesTest {
 	}
 
 	@Test
-	public void job28NewInstallGetsVersion12Schema() {
+	public void newInstallGetsVersion12Schema() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DbHelper.DB_NAME).getPath(), null, 0);
 		assertEquals(V12, schema(db));
 		db.close();

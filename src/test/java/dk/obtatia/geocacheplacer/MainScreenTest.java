@@ -37,7 +37,7 @@ public class MainScreenTest {
 	static final String A = "N 55° 40.566' E 012° 34.086'";
 
 	@Test
-	public void job2LiveGpsShowsPositionStatusAndMarkerByFix() {
+	public void liveGpsShowsPositionStatusAndMarkerByFix() {
 		AppRun run = new AppRun();
 		run.start(55.6751, 12.5671, null);
 		run.position(55.6761, 12.5681);
@@ -63,7 +63,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job3MeasureAveragesReadingsAndEndsWithToast() {
+	public void measureAveragesReadingsAndEndsWithToast() {
 		AppRun run = new AppRun();
 		run.app.prefs.edit().putString("numberOfRuns", "3").putString("delay", "10").commit();
 		run.start(55.6760, 12.5680, null);
@@ -87,7 +87,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job4ResetClearsAverageAndMovesMapToGps() {
+	public void resetClearsAverageAndMovesMapToGps() {
 		AppRun run = new AppRun();
 		place(run, "Oak", 55.6765, 12.5685);
 		start(run, 55.6761, 12.5681);
@@ -108,7 +108,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job5SaveAsksNameOrUpdateAndStoresInDatabase() {
+	public void saveAsksNameOrUpdateAndStoresInDatabase() {
 		AppRun run = new AppRun();
 		run.app.prefs.edit().putString("numberOfRuns", "3").putString("delay", "10").commit();
 		place(run, "Oak", 55.676, 12.568);
@@ -143,7 +143,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job9DragMarkerPausesGpsUpdatesUntilDropped() {
+	public void dragMarkerPausesGpsUpdatesUntilDropped() {
 		AppRun run = new AppRun();
 		run.start(55.6761, 12.5681, null);
 		AppRun.run(1100);
@@ -163,7 +163,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job10FollowMyPositionTogglesCameraFollowing() {
+	public void followMyPositionTogglesCameraFollowing() {
 		AppRun run = new AppRun();
 		start(run, 55.6761, 12.5681);
 		run.click(R.id.button_home);
@@ -178,7 +178,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job11CirclesButtonCyclesNone161And81() {
+	public void circlesButtonCyclesNone161And81() {
 		AppRun run = new AppRun();
 		place(run, "Oak", 55.676, 12.568);
 		place(run, "Elm", 55.6762, 12.5679);
@@ -195,7 +195,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job12ZoomButtonsChangeZoomByOne() {
+	public void zoomButtonsChangeZoomByOne() {
 		AppRun run = new AppRun();
 		run.start(55.6761, 12.5681, null);
 		run.click(R.id.zoomButtonPlus);
@@ -207,7 +207,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job13MoreInfoShowsAndHidesDetails() {
+	public void moreInfoShowsAndHidesDetails() {
 		AppRun run = new AppRun();
 		run.start(55.6761, 12.5681, null);
 		for (int i = 0; i < 3; i++) {
@@ -221,7 +221,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job25RotationKeepsAverageCountersCirclesAndMap() {
+	public void rotationKeepsAverageCountersCirclesAndMap() {
 		AppRun run = new AppRun();
 		place(run, "Oak", 55.6765, 12.5685);
 		start(run, 55.6761, 12.5681);
@@ -242,7 +242,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job26BackWhileMeasuringAsksForSecondPress() {
+	public void backWhileMeasuringAsksForSecondPress() {
 		AppRun run = new AppRun();
 		run.app.prefs.edit().putString("numberOfRuns", "100").putString("delay", "50").commit();
 		run.start(55.6761, 12.5681, null);
@@ -259,7 +259,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job27SpecialTaskNearStartPointShowsOverlay() {
+	public void specialTaskNearStartPointShowsOverlay() {
 		AppRun run = new AppRun();
 		run.app.prefs.edit().putString("numberOfRuns", "3").putString("delay", "10").commit();
 		run.start(55.24614083 + 0.000135, 11.74518105, null);

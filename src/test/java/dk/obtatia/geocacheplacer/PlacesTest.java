@@ -123,7 +123,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job6MyPlacesListsGroupedPlacesAndPickedOneBecomesAverage() {
+	public void myPlacesListsGroupedPlacesAndPickedOneBecomesAverage() {
 		run.app.prefs.edit().putString("coordFormat", "1").commit();
 		store(place("Oak", null, 55.6765, 12.5685, null, "GPS", 10), place("beta", "Under a stone", 55.677, 12.569, "Geocache|Traditional Cache", "GPX", 1),
 				place("apple", null, 55.6755, 12.5675, null, "GPS", 7), place("Alpha", null, 55.675, 12.567, "Geocache|Multi-cache", "GPX", 1));
@@ -170,7 +170,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job7DeletePlaceImportedThisSessionStaysGoneAfterRestart() throws Exception {
+	public void deletePlaceImportedThisSessionStaysGoneAfterRestart() throws Exception {
 		store(place("Oak", null, 55.6765, 12.5685, null, "GPS", 10));
 		run.start(55.676, 12.568, null);
 		importFile("<gpx><wpt lat=\"55.6762\" lon=\"12.5683\"><name>GC1</name></wpt></gpx>");
@@ -187,7 +187,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job8PlacesInViewShownWithIconsCirclesAndInfoWindow() {
+	public void placesInViewShownWithIconsCirclesAndInfoWindow() {
 		run.app.prefs.edit().putString("coordFormat", "1").commit();
 		store(place("Oak", null, 55.6762, 12.5683, null, "GPS", 10), place("GC1", "Big tree", 55.6758, 12.5679, "Geocache|Traditional Cache", "GPX", 1),
 				place("GC2", null, 55.6763, 12.5677, "Geocache|Multi-cache", "GPX", 1), place("Far", null, 55.7, 12.6, "Geocache|Earth Cache", "GPX", 1));
@@ -220,7 +220,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job14ImportFromMenuSkipsChildNoPositionAndDuplicates() throws Exception {
+	public void importFromMenuSkipsChildNoPositionAndDuplicates() throws Exception {
 		store(place("Oak", null, 55.6761, 12.5681, null, "GPS", 10));
 		run.start(55.676, 12.568, null);
 		importFile("<gpx><wpt lat=\"55.6762\" lon=\"12.5683\"><name>GC1</name><type>Geocache|Traditional Cache</type></wpt>"
@@ -240,7 +240,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job15FileSharedToAppImportedAfterConfirm() throws Exception {
+	public void fileSharedToAppImportedAfterConfirm() throws Exception {
 		Uri uri = Uri.fromFile(file("<kml><wpt lat=\"55.6762\" lon=\"12.5683\"><name>K1</name></wpt><wpt lat=\"55.6758\" lon=\"12.5679\"><name>K2</name></wpt></kml>"));
 		run.start(55.676, 12.568, new Intent(run.context, MainActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
 		AlertDialog confirm = AppRun.dialog();
@@ -254,7 +254,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job16DeleteImportedDataKeepsGpsPlaces() {
+	public void deleteImportedDataKeepsGpsPlaces() {
 		store(place("Oak", null, 55.6762, 12.5683, null, "GPS", 10), place("GC1", null, 55.6758, 12.5679, null, "GPX", 1), place("GC2", null, 55.6763, 12.5677, null, "GPX", 1));
 		run.start(55.676, 12.568, null);
 		assertEquals(3, run.app.visibleGoogleMarkers.size());
@@ -269,7 +269,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job17ExportGpxOfTheAverage() throws Exception {
+	public void exportGpxOfTheAverage() throws Exception {
 		run.app.prefs.edit().putString("delay", "10").putString("numberOfRuns", "2").commit();
 		run.start(55.6761, 12.5681, null);
 		shadowOf(run.activity).clickMenuItem(3003);
@@ -286,7 +286,7 @@ public class PlacesTest {
 	}
 
 	@Test
-	public void job18ShareTheAverageOfPickedPlaceOrMarker() throws Exception {
+	public void shareTheAverageOfPickedPlaceOrMarker() throws Exception {
 		run.app.prefs.edit().putString("email", "me@example.com").commit();
 		store(place("Oak", null, 55.6762, 12.5683, null, "GPS", 10), place("GC1", null, 55.6761, 12.5682, null, "GPX", 1));
 		run.start(55.676, 12.568, null);

@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test
-	public void job19SettingsShowPreferencesAndActAtOnce() {
+	public void settingsShowPreferencesAndActAtOnce() {
 		AppRun run = new AppRun();
 		run.start(55.5, 12.25, null);
 		AppRun.run(1500);
@@ -72,7 +72,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job20OsmMapWithOverlaysPlacesZoomAndUnknownTileSource() {
+	public void osmMapWithOverlaysPlacesZoomAndUnknownTileSource() {
 		AppRun run = new AppRun();
 		CacheDatabase cd = new CacheDatabase(run.app);
 		cd.insert(new Cache(0, "Oak", new Date(), 55.676, 12.568, 0, 0, 0, 0, 10, null, null, null, null, null, "GPS", 4, 0));
@@ -108,7 +108,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job21AboutShowsItsScreen() {
+	public void aboutShowsItsScreen() {
 		AppRun run = new AppRun();
 		run.start(55.5, 12.25, null);
 		ArrayList<View> found = new ArrayList<View>();
@@ -118,7 +118,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job22TranslationsSavedSentAndShownOnMainScreenAndMenu() {
+	public void translationsSavedSentAndShownOnMainScreenAndMenu() {
 		AppRun run = new AppRun();
 		SharedPreferences sp = run.context.getSharedPreferences("dk.obtatia.geocacheplacer", 0);
 		sp.edit().putString("translationAverage", "Snit").commit();
@@ -162,7 +162,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job23BuyAdsFreeAsksAccountThenBillingAnswersUnpaid() {
+	public void buyAdsFreeAsksAccountThenBillingAnswersUnpaid() {
 		AppRun run = new AppRun();
 		run.start(55.5, 12.25, null);
 		shadowOf(run.activity).clickMenuItem(2001);
@@ -181,7 +181,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job24AdsShownUnlessPremium() {
+	public void adsShownUnlessPremium() {
 		AppRun run = new AppRun();
 		try {
 			run.start(55.5, 12.25, null);
@@ -199,7 +199,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job29CrashReportsSetUpFromAnnotation() {
+	public void crashReportsSetUpFromAnnotation() {
 		ReportsCrashes annotation = new AppRun().app.getClass().getAnnotation(ReportsCrashes.class);
 		assertNotNull(ACRA.getErrorReporter());
 		assertEquals(annotation.formUri(), ACRA.getConfig().formUri());

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
-	public void job1StartLoadsSavedPlacesAndShowsMainScreen() {
+	public void startLoadsSavedPlacesAndShowsMainScreen() {
 		AppRun run = new AppRun();
 		CacheDatabase cd = new CacheDatabase(run.app);
 		cd.insert(new Cache(0, "Oak", new Date(), 55.676, 12.568, 0, 0, 0, 0, 10, null, null, null, null, null, "GPS", 4, 0));
