@@ -368,7 +368,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 							Log.d(TAG, "Bundle=" + bundle.toString());
 							Log.d(TAG, "Bundle=" + bundle.keySet().toString());
 							
-							final Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+							final Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 							Log.d(TAG, "Uri=" + uri.toString());
 							
 							final File file = new File(uri.getPath());
