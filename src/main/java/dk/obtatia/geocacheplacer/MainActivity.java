@@ -2047,7 +2047,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 				}
 				break;
 			case REQUEST_GOOGLE_EMAIL:
-				if (resultCode == RESULT_OK) {
+				if (resultCode == -1) {
 					googleEmailAccount = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					Log.d(TAG, "googleEmailAccount=" + googleEmailAccount + " has bought Premium");
 					putGoogleEmailAccountInPrefs();
